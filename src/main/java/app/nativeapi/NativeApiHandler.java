@@ -582,7 +582,7 @@ public class NativeApiHandler {
             // id is the source file, path is where the thumbnail is written
             Bitmap bitmap = loadThumbnailBitmap(id, path, width, height);
             if (bitmap != null) {
-                isFile = saveBitmap(bitmap, path, 100);
+                isFile = saveBitmap(bitmap, path, quality);
                 if (!isFile) {
                     errmsg = "saveBitmap error.";
                 }
