@@ -19,6 +19,7 @@ import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.text.method.PasswordTransformationMethod;
 import android.text.method.SingleLineTransformationMethod;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
@@ -60,7 +61,7 @@ public class NativeApiHandler {
 
     public static void init() {
         // show toasts centered on screen
-        ToastUtils.Config.getInstance().setGravity(17, 0, 0).apply();
+        ToastUtils.Config.getInstance().setGravity(Gravity.CENTER, 0, 0).apply();
 
         Intent intent = NativePlugin.sActivity.getIntent();
         sharedData = getIntentFilePath(intent);
@@ -241,7 +242,7 @@ public class NativeApiHandler {
         boolean ok = true;
 
         Activity activity = NativePlugin.sActivity;
-        if (ContextCompat.checkSelfPermission(activity, name) != 0) {
+        if (ContextCompat.checkSelfPermission(activity, name) != PackageManager.PERMISSION_GRANTED) {
             ok = false;
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, name)) {
                 Toast.makeText(activity, "开启权限后,才能使用本功能.",
@@ -274,7 +275,7 @@ public class NativeApiHandler {
                     // The per-app settings screen is tried first. If it cannot be started, the
                     // general all-files-access list is opened instead.
                     Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.setData(Uri.parse(String.format("package:%s",
                             activity.getApplicationContext().getPackageName())));
                     activity.startActivity(intent);
@@ -612,7 +613,7 @@ public class NativeApiHandler {
                 return Environment.isExternalStorageManager();
             }
         }
-        return ContextCompat.checkSelfPermission(NativePlugin.sActivity, name) == 0;
+        return ContextCompat.checkSelfPermission(NativePlugin.sActivity, name) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
