@@ -572,7 +572,7 @@ public class NativeApiHandler {
         return false;
     }
 
-    void createThumbnail(final String id, String path, final int width, final int height, final int quality) {
+    void createThumbnail(final String file, String dst, final int width, final int height, final int quality) {
         boolean isFile = false;
         String errmsg = "";
         try {
@@ -580,10 +580,9 @@ public class NativeApiHandler {
             // into success.
             thumbnailPending = false;
 
-            // id is the source file, path is where the thumbnail is written
-            Bitmap bitmap = loadThumbnailBitmap(id, path, width, height);
+            Bitmap bitmap = loadThumbnailBitmap(file, dst, width, height);
             if (bitmap != null) {
-                isFile = saveBitmap(bitmap, path, quality);
+                isFile = saveBitmap(bitmap, dst, quality);
                 if (!isFile) {
                     errmsg = "saveBitmap error.";
                 }
@@ -599,8 +598,7 @@ public class NativeApiHandler {
         }
         // The reply is "source;0;" on success or "source;1;message" on failure. The source path is
         // used as the key for matching.
-        path = id + ";" + (isFile?"0":"1");
-        PluginUtils.sendToEngine("nativeApiThumbnail", path + ";" + errmsg, true);
+        PluginUtils.sendToEngine("nativeApiThumbnail", file + ";" + (isFile?"0":"1") + ";" + errmsg, true);
     }
 
     /**
@@ -620,15 +618,15 @@ public class NativeApiHandler {
      * Answers the most recently stored callback. An empty result array, as when the request is
      * interrupted, counts as denied.
      */
-    public void onRequestPermissionsResult(int code, String[] strings, int[] grantResults) {
+    public void onRequestPermissionsResult(int code, String[] permissions, int[] grantResults) {
         if (callback != null) {
             // [0] = check result, [1] = custom id for this request.
-            int isGranted = 0;
+            int result = 0;
             if (grantResults.length > 0)
-                isGranted = grantResults[0] != PackageManager.PERMISSION_GRANTED ? 1 : 0;
+                result = grantResults[0] != PackageManager.PERMISSION_GRANTED ? 1 : 0;
             else
-                isGranted = 1;
-            callback.onResult(isGranted + ";" + code);
+                result = 1;
+            callback.onResult(result + ";" + code);
         }
     }
     boolean thumbnailPending = false;
