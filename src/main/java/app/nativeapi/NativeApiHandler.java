@@ -292,8 +292,7 @@ public class NativeApiHandler {
     }
 
     public void showTip(String msg) {
-        int during = Toast.LENGTH_LONG;
-        ToastUtils.makeText(NativePlugin.sActivity, msg, during).show();
+        ToastUtils.makeText(NativePlugin.sActivity, msg, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -512,9 +511,7 @@ public class NativeApiHandler {
                         options.inSampleSize = calculateInSampleSize(options, thumbWidth, thumbHeight);
                         options.inJustDecodeBounds = false;
 
-                        Bitmap bitmap = BitmapFactory.decodeFile(file, options);
-
-                        return bitmap;
+                        return BitmapFactory.decodeFile(file, options);
                 }
             }
         } catch (Exception e) {
